@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android app's part of the Cordova host, as config.xml and CordovaActivity give it: an activity
@@ -69,15 +70,20 @@ public class CordovaHost {
 
 	/** Waits, running the main looper, until the callback has had count results; returns the last. */
 	public PluginResult await(String callbackId, int count) {
+		awaitTrue("result " + count + " for " + callbackId, () -> results(callbackId).size() >= count);
+		return results(callbackId).get(count - 1);
+	}
+
+	/** Waits, running the main looper, until the condition holds. */
+	public void awaitTrue(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (results(callbackId).size() < count) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no result " + count + " for " + callbackId);
+				throw new AssertionError("timed out waiting for " + what);
 			}
 			idle();
 			sleep(5);
 		}
-		return results(callbackId).get(count - 1);
 	}
 
 	public PluginResult await(String callbackId) {

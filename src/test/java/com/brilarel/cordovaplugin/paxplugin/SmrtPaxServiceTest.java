@@ -38,11 +38,7 @@ public class SmrtPaxServiceTest {
 	}
 
 	private void waitForTerminal() {
-		long end = System.currentTimeMillis() + 2000;
-		while (!SimulatedTerminal.get().isWaitingForCard()) {
-			assertTrue("the terminal never asked for a card", System.currentTimeMillis() < end);
-			CordovaHost.sleep(5);
-		}
+		host.awaitTrue("the terminal to ask for a card", () -> SimulatedTerminal.get().isWaitingForCard());
 	}
 
 	private JSONObject paid(String type, String reference, String amount) throws Exception {

@@ -185,12 +185,8 @@ public class SmrtPrintingPluginTest {
 	}
 
 	private void awaitReceiverFor(String action) {
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(host.activity.getApplication()).getRegisteredReceivers().stream()
-				.noneMatch(wrapper -> wrapper.getIntentFilter().hasAction(action))) {
-			assertTrue("nothing listens for " + action, System.currentTimeMillis() < end);
-			CordovaHost.sleep(5);
-		}
+		host.awaitTrue("a receiver for " + action, () -> shadowOf(host.activity.getApplication()).getRegisteredReceivers()
+				.stream().anyMatch(wrapper -> wrapper.getIntentFilter().hasAction(action)));
 	}
 
 	@Test

@@ -1,0 +1,164 @@
+package com.brilarel.cordovaplugin.socketplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import com.brilarel.cordovaplugin.CordovaHost;
+import com.socketmobile.scanapi.ISktScanProperty;
+import com.socketmobile.scanapi.SimulatedScanners;
+import com.socketmobile.scanapi.SktScanApi;
+import com.socketmobile.scanapi.SktScanErrors;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmrtSocketMobileServiceTest {
+	private static final String SERVICE = "SmrtSocketMobileService";
+	private static final String SCANNER = "Socket CHS 7Ci [A1B2C3]";
+
+	private Application app;
+	private CordovaHost host;
+	private SimulatedScanners scanners;
+
+	@Before
+	public void setUp() {
+		SimulatedScanners.reset();
+		scanners = SimulatedScanners.get();
+		app = RuntimeEnvironment.getApplication();
+		host = new CordovaHost(SmrtSocketMobileService.class);
+	}
+
+	/** The plugin started with the storage permission held, subscribed through setup. */
+	private String subscribe() {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return host.exec(SERVICE, "setup", "[]");
+	}
+
+	private JSONObject message(String callbackId, int count) throws Exception {
+		PluginResult result = host.await(callbackId, count);
+		assertTrue(result.getKeepCallback());
+		return new JSONObject(result.getMessage());
+	}
+
+	private void awaitScannerSetUp(SimulatedScanners.Scanner scanner) {
+		host.awaitTrue("the scanner set up", () -> scanner.startupRole == 1 && scanner.soundConfig.length == 3);
+	}
+
+	@Test
+	public void scansAndConnectionsReachJavascript() throws Exception {
+		String id = subscribe();
+		scanners.connect(SCANNER);
+		assertTrue(message(id, 1).getBoolean("is_connected"));
+		assertEquals("{\"scanners\":[\"" + SCANNER + "\"]}", host.await(host.exec(SERVICE, "getConnected", "[]")).getMessage());
+
+		scanners.scan(SCANNER, "  4006381   333931 ");
+		JSONObject scan = message(id, 2);
+		assertEquals("scan", scan.getString("type"));
+		assertEquals("4006381 333931", scan.getString("barcode"));
+
+		scanners.disconnect(SCANNER);
+		JSONObject status = message(id, 3);
+		assertEquals("scanner_status", status.getString("type"));
+		assertFalse(status.getBoolean("is_connected"));
+	}
+
+	@Test
+	public void bluetoothMacFromTheSecureSetting() throws Exception {
+		assertEquals("", new JSONObject(host.await(host.exec(SERVICE, "attemptToFetchBluetoothMac", "[]")).getMessage()).getString("bluetooth_mac"));
+		Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", "22:22:AA:BB:CC:DD");
+		assertEquals("22:22:AA:BB:CC:DD", new JSONObject(host.await(host.exec(SERVICE, "attemptToFetchBluetoothMac", "[]")).getMessage()).getString("bluetooth_mac"));
+	}
+
+	@Test
+	public void arrivingScannerIsSetUp() {
+		subscribe();
+		SimulatedScanners.Scanner scanner = scanners.connect(SCANNER);
+		awaitScannerSetUp(scanner);
+		host.awaitTrue("the symbologies enabled", () -> !scanner.symbologyStatus.containsValue(0));
+		assertArrayEquals(new int[] {10, 8}, scanner.i2of5Lengths);
+		assertEquals(ISktScanProperty.kSktScanLocalDecodeActionNone, scanner.localDecodeAction);
+		assertArrayEquals(new int[] {2, 1, 1000}, scanner.soundConfig);
+	}
+
+	@Test
+	public void beepsOnDecodeUnlessSuspended() throws Exception {
+		String id = subscribe();
+		SimulatedScanners.Scanner scanner = scanners.connect(SCANNER);
+		awaitScannerSetUp(scanner);
+		scanners.scan(SCANNER, "1");
+		host.awaitTrue("a default beep", () -> scanner.confirmations.equals(Arrays.asList(ISktScanProperty.kSktScanDataConfirmationDefault)));
+
+		app.sendBroadcast(new Intent(ScanBeeps.SUSPEND_AUTO_HANDLING));
+		scanners.scan(SCANNER, "2");
+		message(id, 3);
+		ScanBeeps.sendBadBeep(app);
+		host.awaitTrue("a bad beep only", () -> scanner.confirmations.equals(Arrays.asList(
+				ISktScanProperty.kSktScanDataConfirmationDefault, ISktScanProperty.kSktScanDataConfirmationBad)));
+	}
+
+	@Test
+	public void aSecondSocketScannerMakesTheFirstLeave() throws Exception {
+		String id = subscribe();
+		SimulatedScanners.Scanner first = scanners.connect(SCANNER);
+		awaitScannerSetUp(first);
+
+		BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:C0:1B:00:00:02");
+		shadowOf(second).setName("Socket CHS 8Ci [000002]");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, second));
+		assertFalse(message(id, 2).getBoolean("is_connected"));
+		assertFalse(first.connected);
+		assertEquals(0, first.startupRole);
+	}
+
+	@Test
+	public void oldAppGetsAnUninstallPrompt() {
+		PackageInfo old = new PackageInfo();
+		old.packageName = "com.brilarel.apps";
+		shadowOf(app.getPackageManager()).installPackage(old);
+		host.exec(SERVICE, "getConnected", "[]");
+		Intent prompt = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, prompt.getAction());
+		assertEquals("package:com.brilarel.apps", prompt.getDataString());
+	}
+
+	@Test
+	public void destroyUnregistersAndClosesScanApi() {
+		subscribe();
+		awaitScannerSetUp(scanners.connect(SCANNER));
+		host.webView.handleDestroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(wrapper -> wrapper.getIntentFilter().getAction(0).startsWith("com.brilarel")));
+		assertEquals(SktScanErrors.ESKT_NOERROR, new SktScanApi().Open(null));
+	}
+
+	@Test
+	public void serviceStartsOnceStoragePermissionIsGranted() throws Exception {
+		String id = host.exec(SERVICE, "setup", "[]");
+		scanners.connect(SCANNER);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+		CordovaHost.sleep(200);
+		assertEquals(0, scanners.scanner(SCANNER).soundConfig.length);
+
+		host.answerPermissionRequest(true);
+		assertTrue(message(id, 1).getBoolean("is_connected"));
+	}
+}
