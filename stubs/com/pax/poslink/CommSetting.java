@@ -16,10 +16,6 @@ public class CommSetting {
 		this.type = type;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setTimeOut(String timeOut) {
 		this.timeOut = timeOut;
 	}

@@ -4,8 +4,8 @@ package com.pax.poslink;
 public class ProcessTransResult {
 	public enum ProcessTransResultCode { OK, TimeOut, ERROR }
 
-	public ProcessTransResultCode Code = ProcessTransResultCode.OK;
-	public String Msg = "";
+	public final ProcessTransResultCode Code;
+	public final String Msg;
 
 	ProcessTransResult(ProcessTransResultCode code, String msg) {
 		this.Code = code;

@@ -129,7 +129,7 @@ public class SimulatedTerminal {
 		response.ResultTxt = "OK";
 		response.RefNum = refNum;
 		response.ApprovedAmount = request.Amount;
-		response.AuthCode = String.format("%06d", (refNum.hashCode() * 7919) % 1000000);
+		response.AuthCode = String.format("A%05d", Integer.parseInt(refNum));
 		response.BogusAccountNum = card.substring(card.length() - 4);
 		response.CardInfo.CardBin = card.substring(0, 6);
 		response.CardType = card.startsWith("4") ? "VISA" : "OTHER";

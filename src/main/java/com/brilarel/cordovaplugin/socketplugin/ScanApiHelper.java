@@ -109,7 +109,9 @@ public class ScanApiHelper {
             }
             long result = scanApi.WaitForScanObject(scanObject, WAIT_TIMEOUT_MS);
             if (!SktScanErrors.SKTSUCCESS(result)) {
-                Debug.MSG(Debug.kLevelError, "ScanAPI wait failed: " + result);
+                if (running) {
+                    Debug.MSG(Debug.kLevelError, "ScanAPI wait failed: " + result);
+                }
                 running = false;
             } else if (result == SktScanErrors.ESKT_NOERROR) {
                 dispatch(scanObject[0].getMessage());

@@ -148,22 +148,22 @@ public class SmrtPrintingPluginTest {
 		assertEquals("Error: Printer is offline", error(host.exec(SERVICE, "print", RECEIPT)));
 	}
 
-	@Test
-	public void coverOpenedWhilePrinting() {
+	private String printFailingAfterTheImage(Runnable printerFault) {
 		WebView printView = startPrintService();
 		String id = host.exec(SERVICE, "print", RECEIPT);
-		printer.afterImage = () -> printer.coverOpen = true;
+		printer.afterImage = printerFault;
 		renderReceipt(printView);
-		assertEquals("Printer cover is open", error(id));
+		return error(id);
+	}
+
+	@Test
+	public void coverOpenedWhilePrinting() {
+		assertEquals("Printer cover is open", printFailingAfterTheImage(() -> printer.coverOpen = true));
 	}
 
 	@Test
 	public void paperRanOutWhilePrinting() {
-		WebView printView = startPrintService();
-		String id = host.exec(SERVICE, "print", RECEIPT);
-		printer.afterImage = () -> printer.paperEmpty = true;
-		renderReceipt(printView);
-		assertEquals("Receipt paper is empty", error(id));
+		assertEquals("Receipt paper is empty", printFailingAfterTheImage(() -> printer.paperEmpty = true));
 	}
 
 	@Test
