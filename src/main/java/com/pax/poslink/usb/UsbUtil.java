@@ -143,16 +143,15 @@ public class UsbUtil {
     }
 
     public static void registerAttachDeviceBroadcast(final Context context, final Runnable onDetached) {
+        final UsbDevice paxDevice = getDevice(context);
         final BroadcastReceiver usbAttachReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice paxDevice = getDevice(context);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Matches on vendor and product id, not object identity. onDetached runs only
-                    // if a Pax device with the same ids is still listed when the broadcast
-                    // arrives.
+                    // for the Pax device that was listed when the receiver was registered.
                     if (usbDevice != null && paxDevice != null && usbDevice.getProductId() == paxDevice.getProductId() && usbDevice.getVendorId() == paxDevice.getVendorId()) {
                         onDetached.run();
                     }

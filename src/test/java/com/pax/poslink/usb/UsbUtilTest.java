@@ -143,6 +143,9 @@ public class UsbUtilTest {
 
 		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
 		assertEquals(0, detached[0]);
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		assertEquals(0, detached[0]);
+		shadowOf(usbManager).removeUsbDevice(pax);
 		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pax));
 		assertEquals(1, detached[0]);
 	}
