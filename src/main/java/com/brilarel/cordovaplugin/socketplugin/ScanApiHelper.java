@@ -47,23 +47,37 @@ public class ScanApiHelper {
     private final Listener listener;
     private final ConcurrentLinkedQueue<Command> commands = new ConcurrentLinkedQueue<>();
     private volatile boolean running;
+    private boolean closed;
 
     public ScanApiHelper(ISktScanApi scanApi, Listener listener) {
         this.scanApi = scanApi;
         this.listener = listener;
     }
 
-    public void open() {
+    public synchronized void open() {
+        closed = false;
         new ScanAPIInitialization(scanApi, result -> {
-            listener.onScanApiOpened(result);
-            if (SktScanErrors.SKTSUCCESS(result)) {
-                running = true;
+            if (opened(result)) {
                 runEventLoop();
             }
         }).start();
     }
 
-    public void close() {
+    /** Whether to run the event loop; ScanAPI opened after close() is closed again. */
+    private synchronized boolean opened(long result) {
+        if (closed) {
+            if (SktScanErrors.SKTSUCCESS(result)) {
+                scanApi.Close();
+            }
+            return false;
+        }
+        listener.onScanApiOpened(result);
+        running = SktScanErrors.SKTSUCCESS(result);
+        return running;
+    }
+
+    public synchronized void close() {
+        closed = true;
         running = false;
         commands.clear();
         scanApi.Close();

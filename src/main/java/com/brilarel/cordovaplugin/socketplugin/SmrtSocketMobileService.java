@@ -300,9 +300,9 @@ public class SmrtSocketMobileService extends CordovaPlugin {
     }
     
     private void unregisterBroadcastReceivers() {
+        cordovaAppContext.unregisterReceiver(loggingScanReceiver);
+        cordovaAppContext.unregisterReceiver(scanReceiver);
         if( barcodeScannerPairingManager != null ) {
-        	cordovaAppContext.unregisterReceiver(loggingScanReceiver);
-        	cordovaAppContext.unregisterReceiver(scanReceiver);
             barcodeScannerPairingManager.unregisterReceivers();
             
             scanBeeps.unregisterReceivers();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -140,14 +141,38 @@ public class SmrtSocketMobileServiceTest {
 		assertEquals("package:com.brilarel.apps", prompt.getDataString());
 	}
 
+	private boolean noReceiverLeft() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(wrapper -> wrapper.getIntentFilter().getAction(0).startsWith("com.brilarel"));
+	}
+
 	@Test
 	public void destroyUnregistersAndClosesScanApi() {
 		subscribe();
 		awaitScannerSetUp(scanners.connect(SCANNER));
 		host.webView.handleDestroy();
-		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-				.noneMatch(wrapper -> wrapper.getIntentFilter().getAction(0).startsWith("com.brilarel")));
+		assertTrue(noReceiverLeft());
 		assertEquals(SktScanErrors.ESKT_NOERROR, new SktScanApi().Open(null));
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		host = new CordovaHost(SmrtSocketMobileService.class);
+		host.exec(SERVICE, "getConnected", "[]");
+		host.webView.handleDestroy();
+		assertTrue(noReceiverLeft());
+	}
+
+	@Test
+	public void closedBeforeScanApiOpensThenStartedAgain() {
+		synchronized (scanners) { // ScanAPI's open waits until the app has closed
+			subscribe();
+			host.webView.handleDestroy();
+		}
+		host.awaitTrue("the opening thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof ScanAPIInitialization));
+
+		host = new CordovaHost(SmrtSocketMobileService.class);
+		subscribe();
+		awaitScannerSetUp(scanners.connect(SCANNER));
 	}
 
 	@Test
