@@ -39,15 +39,7 @@ public class BarcodeScanner {
 		FORMATS.put(BarcodeFormat.CODE_39, Barcode.FORMAT_CODE_39);
 		FORMATS.put(BarcodeFormat.CODE_93, Barcode.FORMAT_CODE_93);
 		FORMATS.put(BarcodeFormat.CODABAR, Barcode.FORMAT_CODABAR);
-		FORMATS.put(BarcodeFormat.DATA_MATRIX, Barcode.FORMAT_DATA_MATRIX);
-		FORMATS.put(BarcodeFormat.EAN_13, Barcode.FORMAT_EAN_13);
-		FORMATS.put(BarcodeFormat.EAN_8, Barcode.FORMAT_EAN_8);
 		FORMATS.put(BarcodeFormat.ITF, Barcode.FORMAT_ITF);
-		FORMATS.put(BarcodeFormat.QR_CODE, Barcode.FORMAT_QR_CODE);
-		FORMATS.put(BarcodeFormat.UPC_A, Barcode.FORMAT_UPC_A);
-		FORMATS.put(BarcodeFormat.UPC_E, Barcode.FORMAT_UPC_E);
-		FORMATS.put(BarcodeFormat.PDF_417, Barcode.FORMAT_PDF417);
-		FORMATS.put(BarcodeFormat.AZTEC, Barcode.FORMAT_AZTEC);
 	}
 
 	private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -56,8 +48,7 @@ public class BarcodeScanner {
 	BarcodeScanner(BarcodeScannerOptions options) {
 		List<BarcodeFormat> possible = new ArrayList<>();
 		for (Map.Entry<BarcodeFormat, Integer> format : FORMATS.entrySet()) {
-			if (options.getBarcodeFormats() == Barcode.FORMAT_ALL_FORMATS
-					|| (options.getBarcodeFormats() & format.getValue()) != 0) {
+			if ((options.getBarcodeFormats() & format.getValue()) != 0) {
 				possible.add(format.getKey());
 			}
 		}

@@ -14,7 +14,7 @@ public class BarcodeScannerOptions {
 	}
 
 	public static class Builder {
-		private int barcodeFormats = Barcode.FORMAT_ALL_FORMATS;
+		private int barcodeFormats;
 
 		public Builder setBarcodeFormats(int format, int... moreFormats) {
 			barcodeFormats = format;

@@ -236,6 +236,7 @@ public class CameraScannerPlugin extends CordovaPlugin implements BarcodeScanner
     }
 
     private void hideScannerUiThread() {
+        scannerPaused = false;
         if (scannerIsOpen()) {
             // Hidden before stopping, so scannerIsOpen reports closed from this point.
             setVisibility(View.INVISIBLE);

@@ -63,19 +63,23 @@ public class CameraScannerPluginTest {
 		return (CameraSourcePreview) wrapper().getChildAt(0);
 	}
 
-	/** The system's part: the preview's surface is created. */
-	private void createSurface() {
+	/** The system's part: the preview's surface is created, or destroyed when the activity stops. */
+	private void surface(boolean created) {
 		SurfaceView surface = (SurfaceView) preview().getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
+			if (created) {
+				callback.surfaceCreated(holder);
+			} else {
+				callback.surfaceDestroyed(holder);
+			}
 		}
 	}
 
 	private ShadowCamera openScanner() {
 		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		host.exec(SERVICE, "showScanner", "[]");
-		createSurface();
+		surface(true);
 		return shadowOf(ShadowOpenedCamera.lastOpened);
 	}
 
@@ -122,7 +126,7 @@ public class CameraScannerPluginTest {
 
 		host.exec(SERVICE, "showScanner", "[]");
 		host.answerPermissionRequest(true);
-		createSurface();
+		surface(true);
 		assertTrue(shadowOf(ShadowOpenedCamera.lastOpened).isPreviewing());
 	}
 
@@ -153,9 +157,15 @@ public class CameraScannerPluginTest {
 	}
 
 	@Test
-	public void tapTogglesTheTorch() {
+	public void tapTogglesTheTorchKeptOverAStop() {
 		openScanner();
 		preview().performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, ShadowOpenedCamera.lastOpened.getParameters().getFlashMode());
+
+		host.webView.handlePause(false);
+		surface(false);
+		host.webView.handleResume(false);
+		surface(true);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, ShadowOpenedCamera.lastOpened.getParameters().getFlashMode());
 		preview().performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, ShadowOpenedCamera.lastOpened.getParameters().getFlashMode());
@@ -179,5 +189,16 @@ public class CameraScannerPluginTest {
 		ShadowCamera shown = shadowOf(ShadowOpenedCamera.lastOpened);
 		host.webView.handleDestroy();
 		assertTrue(shown.isReleased());
+	}
+
+	@Test
+	public void hiddenWhilePausedStaysHidden() {
+		openScanner();
+		host.webView.handlePause(false);
+		host.exec(SERVICE, "hideScanner", "[]");
+		ShadowOpenedCamera.lastOpened = null;
+		host.webView.handleResume(false);
+		assertEquals(View.INVISIBLE, wrapper().getVisibility());
+		assertNull(ShadowOpenedCamera.lastOpened);
 	}
 }

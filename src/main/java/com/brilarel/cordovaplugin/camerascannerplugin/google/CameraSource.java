@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
 @SuppressWarnings("deprecation")
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
-    public static final int CAMERA_FACING_FRONT = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     private final Activity activity;
     private final GraphicOverlay graphicOverlay;
@@ -26,6 +25,7 @@ public class CameraSource {
     private Camera camera;
     private VisionImageProcessor frameProcessor;
     private FrameMetadata frameMetadata;
+    private String flashMode;
 
     public CameraSource(Activity activity, GraphicOverlay overlay) {
         this.activity = activity;
@@ -53,6 +53,9 @@ public class CameraSource {
         camera = Camera.open(cameraId);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewFormat(ImageFormat.NV21);
+        if (flashMode != null) {
+            parameters.setFlashMode(flashMode);
+        }
         camera.setParameters(parameters);
         Camera.Size size = parameters.getPreviewSize();
         int rotation = frameRotation(info);
@@ -84,8 +87,15 @@ public class CameraSource {
         }
     }
 
-    /** Sets a Camera.Parameters flash mode, such as FLASH_MODE_TORCH, on the running camera. */
+    /**
+     * Sets a Camera.Parameters flash mode, such as FLASH_MODE_TORCH: on the running camera, else
+     * when the camera opens.
+     */
     public synchronized void setFlashMode(String mode) {
+        flashMode = mode;
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(mode);
         camera.setParameters(parameters);
@@ -113,12 +123,9 @@ public class CameraSource {
         return -1;
     }
 
-    /** The camera's mounting angle less the display's turn, mirrored for a front camera. */
+    /** The camera's mounting angle less the display's turn. */
     private int frameRotation(Camera.CameraInfo info) {
         int displayDegrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
-        if (info.facing == CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + displayDegrees) % 360) % 360;
-        }
         return (info.orientation - displayDegrees + 360) % 360;
     }
 }

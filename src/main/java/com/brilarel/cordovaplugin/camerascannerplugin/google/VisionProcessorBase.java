@@ -2,6 +2,8 @@ package com.brilarel.cordovaplugin.camerascannerplugin.google;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.android.gms.tasks.Task;
@@ -18,7 +20,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
     private volatile boolean isShutdown;
 
     protected VisionProcessorBase(Context context) {
-        mainExecutor = context.getMainExecutor();
+        mainExecutor = new Handler(Looper.getMainLooper())::post;
     }
 
     @Override
