@@ -63,6 +63,7 @@ public class PairPrinterJob implements Runnable {
 		try {
 			// Upper-cased first, so lowercase digits pass the pattern.
 			String mac = args.getString(0).toUpperCase();
+			bluetoothMac = mac;
 			validateAndFormatMac(mac);
 		} catch (JSONException e) {
 			callbackContext.error("Invalid mac argument.");

@@ -211,6 +211,6 @@ public class SmrtPrintingPluginTest {
 
 	@Test
 	public void invalidMacIsRefused() {
-		assertEquals("Invalid mac:null", error(host.exec(SERVICE, "pairPrinter", "[\"00:15:0E:11:22:33\"]")));
+		assertEquals("Invalid mac:00150E11223G", error(host.exec(SERVICE, "pairPrinter", "[\"00150e11223g\"]")));
 	}
 }
