@@ -36,7 +36,7 @@ public class LibUtil {
     }
 
     public static void logError(String tag, Throwable th) {
-        logError(tag,th.getMessage(),null);
+        logError(tag,th.getMessage(),th);
     }
 
     public static void logError(String tag, String msg, Throwable th) {

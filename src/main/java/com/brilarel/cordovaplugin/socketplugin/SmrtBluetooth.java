@@ -146,17 +146,17 @@ public class SmrtBluetooth {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
-                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (TIMEOUT_ACT.equals(action)) {
                     unregister();
                     finalCallback.fail();
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                    // Only BOND_NONE counts as removal; any other state keeps waiting until the
-                    // timeout.
-                    if (null != device && BluetoothDevice.BOND_NONE == device.getBondState()) {
+                    // Only BOND_NONE of the device being unpaired counts as removal; any other
+                    // state or device keeps waiting until the timeout.
+                    if (device.equals(changedDevice) && BluetoothDevice.BOND_NONE == changedDevice.getBondState()) {
                         unregister();
                         finalCallback.success();
-                    } else if (null == device) {
+                    } else if (null == changedDevice) {
                         LibUtil.logError(SmrtBluetooth.TAG, "null device for ACTION_BOND_STATE_CHANGED");
                         unregister();
                     }
@@ -262,7 +262,12 @@ public class SmrtBluetooth {
         context.registerReceiver(deviceReceiver, filter);
 
         LibUtil.logVerbose(SmrtBluetooth.TAG, "starting discovery");
-        adapter.startDiscovery();
+        // A discovery that does not start, e.g. while the adapter is still turning on, sends no
+        // ACTION_DISCOVERY_FINISHED, so the receiver is removed and fail runs here.
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(deviceReceiver);
+            cb.fail();
+        }
     }
 
     public boolean isPaired(final BluetoothDevice device) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.brilarel.cordovaplugin.CordovaHost;
+import com.brilarel.cordovaplugin.ShadowBluetoothRadio;
 import com.socketmobile.scanapi.ISktScanProperty;
 import com.socketmobile.scanapi.SimulatedScanners;
 import com.socketmobile.scanapi.SktScanApi;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
@@ -185,5 +187,52 @@ public class SmrtSocketMobileServiceTest {
 
 		host.answerPermissionRequest(true);
 		assertTrue(message(id, 1).getBoolean("is_connected"));
+	}
+
+	private static class Outcome extends SmrtBluetooth.Callback {
+		String result = "";
+
+		@Override
+		public void success() {
+			result += "success";
+		}
+
+		@Override
+		public void fail() {
+			result += "fail";
+		}
+	}
+
+	private void sendBondNone(BluetoothDevice device) {
+		shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		host.idle();
+	}
+
+	@Test
+	public void unpairEndsWhenItsOwnDeviceIsUnbonded() {
+		BluetoothDevice scanner = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:C0:1B:00:00:01");
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:C0:1B:00:00:02");
+		shadowOf(scanner).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+		Outcome outcome = new Outcome();
+		new SmrtBluetooth().unpair(app, scanner, outcome);
+
+		sendBondNone(other);
+		assertEquals("", outcome.result);
+		sendBondNone(scanner);
+		assertEquals("success", outcome.result);
+	}
+
+	@Test
+	@Config(shadows = ShadowBluetoothRadio.class)
+	public void discoveryThatCannotStartFails() {
+		SmrtBluetooth bluetooth = new SmrtBluetooth();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Outcome outcome = new Outcome();
+		bluetooth.discover(app, "00:C0:1B:00:00:01", outcome);
+		assertEquals("fail", outcome.result);
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(wrapper -> wrapper.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)));
 	}
 }
