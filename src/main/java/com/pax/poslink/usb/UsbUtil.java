@@ -151,9 +151,11 @@ public class UsbUtil {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Matches on vendor and product id, not object identity. onDetached runs only
-                    // for the Pax device that was listed when the receiver was registered.
+                    // for the Pax device that was listed when the receiver was registered, and
+                    // once: that device is gone, so the receiver then unregisters.
                     if (usbDevice != null && paxDevice != null && usbDevice.getProductId() == paxDevice.getProductId() && usbDevice.getVendorId() == paxDevice.getVendorId()) {
                         onDetached.run();
+                        context.unregisterReceiver(this);
                     }
                 }
             }
