@@ -89,8 +89,8 @@ public class PairPrinterJob implements Runnable {
 
 	private void tryPair() {
 		// attempts is incremented only in sendPairingCommand, so pairing is sent while attempts is
-		// 0 to 3, up to four times in total.
-		if (attempts > MAX_ATTEMPTS) {
+		// 0 to 2, up to three times in total.
+		if (attempts >= MAX_ATTEMPTS) {
 			failedToPair();
 		} else {
 			sendPairingCommand();

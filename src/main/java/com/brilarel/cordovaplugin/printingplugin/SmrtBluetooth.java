@@ -145,9 +145,9 @@ public class SmrtBluetooth {
     }
 
     /**
-     * Asynchronous. cb.success fires on a BOND_NONE broadcast and cb.fail after a 10 s timeout. An
-     * already unbonded device succeeds at once. The return value is only removeBond's immediate
-     * result.
+     * Asynchronous. cb.success fires on a BOND_NONE broadcast for this device and cb.fail after a
+     * 10 s timeout. An already unbonded device succeeds at once. The return value is only
+     * removeBond's immediate result.
      */
     public boolean unpair(final Context context, final BluetoothDevice device, Callback cb)
     {
@@ -193,7 +193,7 @@ public class SmrtBluetooth {
                             unregister();
                             resultCallback.fail();
                         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                            if (dev != null && dev.getBondState() == BluetoothDevice.BOND_NONE)
+                            if (device.equals(dev) && dev.getBondState() == BluetoothDevice.BOND_NONE)
                             {
                                 unregister();
                                 resultCallback.success();
@@ -311,12 +311,19 @@ public class SmrtBluetooth {
         context.registerReceiver(pairingRequest, filterPairingReq);
 
         LibUtil.logVerbose(TAG, "starting discovery");
-        this.adapter.startDiscovery();
+        // A discovery that does not start, e.g. while the adapter is still turning on, sends no
+        // ACTION_DISCOVERY_FINISHED, so the receiver is removed and fail runs here.
+        if (!this.adapter.startDiscovery())
+        {
+            context.unregisterReceiver(pairingRequest);
+            cb.fail();
+        }
     }
 
     /**
      * Answers the pairing request with pin, then reports from bond state: BONDED means success,
-     * BOND_NONE means fail, and BONDING is ignored.
+     * BOND_NONE means fail, and BONDING is ignored. Broadcasts for other devices are ignored, and
+     * a bonding that does not start fails at once.
      */
     public void pair(final Context context, final BluetoothDevice device, final String pin, final Callback cb)
     {
@@ -328,6 +335,8 @@ public class SmrtBluetooth {
                     public void onReceive(Context context, Intent intent)
                     {
                         String action = intent.getAction();
+                        if (!device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
+                            return;
 
                         if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action))
                         {
@@ -366,7 +375,14 @@ public class SmrtBluetooth {
         );
 
         // Receivers are registered before createBond so the first pairing request is not missed.
-        device.createBond();
+        // createBond is false when bonding cannot start, e.g. the device is already bonded: then
+        // no bond broadcast comes, so both receivers are removed and fail runs here.
+        if (!device.createBond())
+        {
+            context.unregisterReceiver(pairingRequest);
+            context.unregisterReceiver(this.bondReceiver);
+            cb.fail();
+        }
     }
 
     /**

@@ -12,7 +12,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.util.UUID;
 
-/** A Bluetooth device whose serial port socket is answered by the test's printer. */
+/**
+ * A Bluetooth device whose serial port socket is answered by the test's printer, and which, like a
+ * real one, starts bonding only when it has no bond.
+ */
 @Implements(BluetoothDevice.class)
 public class ShadowPrinterDevice extends ShadowBluetoothDevice {
 	static StarPrinter printer;
@@ -23,5 +26,11 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
 		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
 		printer.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		return socket;
+	}
+
+	@Implementation
+	@Override
+	protected boolean createBond() {
+		return getBondState() == BluetoothDevice.BOND_NONE;
 	}
 }

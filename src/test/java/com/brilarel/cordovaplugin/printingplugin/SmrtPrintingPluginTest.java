@@ -1,6 +1,7 @@
 package com.brilarel.cordovaplugin.printingplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.brilarel.cordovaplugin.CordovaHost;
+import com.brilarel.cordovaplugin.ShadowBluetoothRadio;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -184,9 +186,13 @@ public class SmrtPrintingPluginTest {
 		host.idle();
 	}
 
+	private boolean receiverFor(String action) {
+		return shadowOf(host.activity.getApplication()).getRegisteredReceivers()
+				.stream().anyMatch(wrapper -> wrapper.getIntentFilter().hasAction(action));
+	}
+
 	private void awaitReceiverFor(String action) {
-		host.awaitTrue("a receiver for " + action, () -> shadowOf(host.activity.getApplication()).getRegisteredReceivers()
-				.stream().anyMatch(wrapper -> wrapper.getIntentFilter().hasAction(action)));
+		host.awaitTrue("a receiver for " + action, () -> receiverFor(action));
 	}
 
 	@Test
@@ -207,6 +213,26 @@ public class SmrtPrintingPluginTest {
 
 		assertEquals(PluginResult.Status.OK.ordinal(), host.await(id).getStatus());
 		assertEquals("1234", new String(shadowOf(device).getPin()));
+	}
+
+	@Test
+	@Config(shadows = ShadowBluetoothRadio.class)
+	public void pairingOrDiscoveryThatCannotStartFails() {
+		StringBuilder answers = new StringBuilder();
+		SmrtBluetooth.Callback callback = new SmrtBluetooth.Callback() {
+			@Override
+			public void fail() {
+				answers.append("fail ");
+			}
+		};
+		SmrtBluetooth bluetooth = new SmrtBluetooth();
+		bluetooth.pair(host.activity, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER_MAC), "1234", callback);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		bluetooth.discover(host.activity, PRINTER_MAC, callback);
+
+		assertEquals("fail fail ", answers.toString());
+		assertFalse(receiverFor(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		assertFalse(receiverFor(BluetoothDevice.ACTION_FOUND));
 	}
 
 	@Test
