@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cordova entry point for the PAX terminal. Each action builds its own PosLink.
+ * Cordova entry point for the PAX terminal. Each payment and ping builds its own PosLink.
  */
 public class SmrtPaxService extends CordovaPlugin {
 	private static final String TAG = "com.brilarel.cordovaplugin.paxplugin.SmrtPaxService";
@@ -31,6 +31,7 @@ public class SmrtPaxService extends CordovaPlugin {
 	private CordovaWebView webView;
 	private Activity activity;
 	private Context cordovaAppContext;
+	private PosLink paymentPosLink;
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -49,8 +50,7 @@ public class SmrtPaxService extends CordovaPlugin {
 	}
 
 	private PosLink getPosLink() {
-		// A new PosLink is made for every action, so a cancel does not use the same instance as
-		// the payment it targets.
+		// A new PosLink is made for every payment and ping; a cancel goes to the last payment's.
 		PosLink posLink = new PosLink(this.cordovaAppContext);
 		posLink.SetCommSetting(getCommSetting());
 		return posLink;
@@ -96,13 +96,16 @@ public class SmrtPaxService extends CordovaPlugin {
 	}
 
 	private void cancelTransaction() {
-		getPosLink().CancelTrans();
+		if (this.paymentPosLink != null) {
+			this.paymentPosLink.CancelTrans();
+		}
 	}
 
 	private void runPaymentRequest(JSONArray data, CallbackContext callbackContext) {
 		try {
 			tryRunPaymentRequest(data, callbackContext);
 		} catch (Exception e) {
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -110,7 +113,8 @@ public class SmrtPaxService extends CordovaPlugin {
 		PaymentRequestPayload options = getRequestOptions(data);
 		String type = getTransactionType(options.transactionType);
 
-		PaymentRequestProcessor requestProcessor = new PaymentRequestProcessor(options, type, getPosLink(), callbackContext);
+		this.paymentPosLink = getPosLink();
+		PaymentRequestProcessor requestProcessor = new PaymentRequestProcessor(options, type, this.paymentPosLink, callbackContext);
 		// The payment blocks until the terminal answers, so it runs on the Cordova thread pool and
 		// not the WebView thread.
 		this.cordova.getThreadPool().execute(requestProcessor::run);
@@ -118,7 +122,7 @@ public class SmrtPaxService extends CordovaPlugin {
 
 	/**
 	 * Maps the JavaScript names to PAX transaction types, e.g. "refund" becomes "RETURN". An
-	 * unknown name throws, and then no request is sent.
+	 * unknown name throws, and then no request is sent and the error is answered.
 	 */
 	private String getTransactionType(String transactionType) throws Exception {
 		switch (transactionType) {

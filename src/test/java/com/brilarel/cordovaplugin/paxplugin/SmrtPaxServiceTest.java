@@ -133,12 +133,13 @@ public class SmrtPaxServiceTest {
 	}
 
 	@Test
-	public void missingKeyOrUnknownTypeSendsNothing() {
+	public void missingKeyOrUnknownTypeSendsNothingAndAnswersAnError() {
 		String missing = host.exec(SERVICE, "payment", "[{\"reference\":\"R9\",\"amount\":\"1\",\"custid\":\"C\",\"transactionType\":\"sale\"}]");
 		String unknown = pay("preauth", "R10", "1", "");
 		CordovaHost.sleep(200);
 		assertFalse(SimulatedTerminal.get().isWaitingForCard());
-		assertTrue(host.results(missing).isEmpty());
-		assertTrue(host.results(unknown).isEmpty());
+		assertEquals("No value for originalTransactionReference", host.await(missing).getStrMessage());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), host.await(unknown).getStatus());
+		assertEquals("Invalid transaction type", host.await(unknown).getStrMessage());
 	}
 }
