@@ -108,8 +108,7 @@ public class SmrtBluetooth {
     }
 
     public BluetoothDevice getDeviceFromAddr(String deviceAddr) {
-        BluetoothDevice btDevice= adapter.getRemoteDevice(deviceAddr);
-        return btDevice;
+        return adapter.getRemoteDevice(deviceAddr);
     }
 
 
@@ -142,7 +141,7 @@ public class SmrtBluetooth {
             }
         };
 
-        final BroadcastReceiver pairReceiver = new BroadcastReceiver() {
+        final BroadcastReceiver unpairReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
@@ -182,7 +181,7 @@ public class SmrtBluetooth {
         if (BluetoothDevice.BOND_NONE != device.getBondState()) {
             // The receiver is registered and the timer started before removeBond is called, so a
             // BOND_NONE broadcast that arrives right away is not missed.
-            context.registerReceiver(pairReceiver, filter);
+            context.registerReceiver(unpairReceiver, filter);
             thread.start();
             success = unpair(device);
         } else {
@@ -282,8 +281,7 @@ public class SmrtBluetooth {
     }
 
     public boolean isPaired(final String addr) {
-        final BluetoothDevice phone = getPairedBluetoothDevice(addr);
-        return null != phone;
+        return null != getPairedBluetoothDevice(addr);
     }
 
     private Set<BluetoothDevice> getBondedDevices() {

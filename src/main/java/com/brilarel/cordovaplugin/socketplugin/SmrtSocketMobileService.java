@@ -285,8 +285,7 @@ public class SmrtSocketMobileService extends CordovaPlugin {
     		return false;
     	}
 
-    	boolean enabled=enableBluetooth(bta);
-    	return enabled;
+    	return enableBluetooth(bta);
     }
     
     private boolean enableBluetooth(BluetoothAdapter bta) {

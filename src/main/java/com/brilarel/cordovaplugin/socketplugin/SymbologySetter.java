@@ -29,7 +29,7 @@ public class SymbologySetter extends Helper
 					if(!enabled) {
 						enableSymbologyType(symTypeId, symName, new ICommandContextCallback() {
 							@Override
-							public void run(com.socketmobile.scanapi.ISktScanObject  scanObject){}
+							public void run(ISktScanObject scanObject){}
 						});
 					}
 				}
@@ -61,9 +61,8 @@ public class SymbologySetter extends Helper
 	private boolean checkSymbologyStatus(ISktScanObject scanObject)
 	{
 		ISktScanSymbology symbology=scanObject.getProperty().getSymbology();
-		symbology.getStatus();
 
-        return symbology.getStatus() == 1;
+        return symbology.getStatus() == ISktScanSymbology.kSktScanSymbologyStatusEnable;
 
     }
 
