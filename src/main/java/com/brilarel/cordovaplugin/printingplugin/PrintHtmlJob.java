@@ -156,8 +156,7 @@ public class PrintHtmlJob implements Runnable {
 	}
 
 	private void sendPrintCommandsToPort() throws StarIOPortException {
-		byte[] printData;
-		printData = bitmapToStarPrintingByteArray();
+		byte[] printData = bitmapToStarPrintingByteArray();
 		starIoPort.writePort(printData, 0, printData.length);
 		// The status returned here decides the reported result.
 		printJobStatus = starIoPort.endCheckedBlock();

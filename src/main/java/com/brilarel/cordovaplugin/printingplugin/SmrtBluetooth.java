@@ -177,7 +177,7 @@ public class SmrtBluetooth {
 
         final Callback resultCallback = cb;
         final BroadcastReceiver
-                bondReceiver =
+                unpairReceiver =
                 new BroadcastReceiver()
                 {
                     @Override
@@ -223,7 +223,7 @@ public class SmrtBluetooth {
         // away is not missed.
         if (device.getBondState() != BluetoothDevice.BOND_NONE)
         {
-            context.registerReceiver(bondReceiver, filterBonded);
+            context.registerReceiver(unpairReceiver, filterBonded);
             timeoutThread.start();
             return unpair(device);
         }
@@ -268,7 +268,7 @@ public class SmrtBluetooth {
     public void discover(final Context context, final String deviceAddr, final Callback cb)
     {
         final BroadcastReceiver
-                pairingRequest =
+                deviceReceiver =
                 new BroadcastReceiver()
                 {
                     private boolean found;
@@ -304,18 +304,18 @@ public class SmrtBluetooth {
                     }
                 };
 
-        IntentFilter filterPairingReq = new IntentFilter();
-        filterPairingReq.addAction(BluetoothDevice.ACTION_FOUND);
-        filterPairingReq.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        context.registerReceiver(pairingRequest, filterPairingReq);
+        context.registerReceiver(deviceReceiver, filter);
 
         LibUtil.logVerbose(TAG, "starting discovery");
         // A discovery that does not start, e.g. while the adapter is still turning on, sends no
         // ACTION_DISCOVERY_FINISHED, so the receiver is removed and fail runs here.
         if (!this.adapter.startDiscovery())
         {
-            context.unregisterReceiver(pairingRequest);
+            context.unregisterReceiver(deviceReceiver);
             cb.fail();
         }
     }

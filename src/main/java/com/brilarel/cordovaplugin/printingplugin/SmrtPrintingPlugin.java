@@ -294,8 +294,8 @@ public class SmrtPrintingPlugin extends CordovaPlugin {
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-            public void onPageFinished(WebView view, String printHtml) {
-                super.onPageFinished(view, printHtml);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
 
                 // Only INIT moves to RUNNING, so FAILED stays failed even if a page later
                 // finishes.
