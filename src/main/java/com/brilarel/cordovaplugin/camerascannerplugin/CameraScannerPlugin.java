@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -38,10 +37,6 @@ import org.json.JSONObject;
 public class CameraScannerPlugin extends CordovaPlugin implements BarcodeScannerProcessor.BarcodeCallback {
     private static final String TAG = CameraScannerPlugin.class.getName();
     private CameraSource mCameraSource = null;
-    /**
-     * Returns false when no Pax device is attached or the USB service is unavailable, so a missing
-     * device reads the same as a denied permission.
-     */
     private CameraSourcePreview mPreview = null;
     /**
      * Bit mask of formats to detect. Any format added here also needs a case in
@@ -70,7 +65,6 @@ public class CameraScannerPlugin extends CordovaPlugin implements BarcodeScanner
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Every action returns true, including unknown ones, which are ignored. Only setup keeps
         // its callback context; show and hide never answer theirs.
-        boolean result = true;
         switch (action) {
             case "setup":
                 setup(callbackContext);
@@ -83,7 +77,7 @@ public class CameraScannerPlugin extends CordovaPlugin implements BarcodeScanner
                 break;
         }
 
-        return result;
+        return true;
     }
 
     private void setup(CallbackContext callbackContext) {
@@ -356,9 +350,6 @@ public class CameraScannerPlugin extends CordovaPlugin implements BarcodeScanner
     private DisplayMetrics getScreenSize() {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Point windowSize = new Point();
-        activity.getWindowManager().getDefaultDisplay()
-                .getSize(windowSize);
         return metrics;
     }
 
